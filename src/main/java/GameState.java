@@ -1,10 +1,11 @@
 public class GameState {
 
     /**
-     * Shared static counters, so every class reads and writes the same values.
+     * The cursor: its screen position and the index of the cell under it. Static, so every
+     * class reads and writes the same values.
      */
-    public static int counterC = 0;
-    public static int counterB = 0;
-    public static int counterA = 0;
+    public static int cursorX = 0;
+    public static int cursorY = 0;
+    public static int cellIndex = 0;
     
 }
