@@ -85,11 +85,7 @@ public class PictureMatchTest {
 
     @Test
     public void test05NewGameShowsIntroThenFirstBoard() throws Exception {
-        select(0);
-        press(FIRE);
-        waitFor("the level intro", () -> PictureMatchCanvas.state == 5);
-        press(SOFT_LEFT);
-        assertEquals(4, PictureMatchCanvas.state);
+        startGame();
         assertEquals(-1, get(canvas, "level"));
         assertEquals(1, oddCells().length);
     }
@@ -162,7 +158,6 @@ public class PictureMatchTest {
         waitFor("the clock", () -> !timeLeft.equals(get(canvas, "timeLeft")));
         canvas.hideNotify();
         assertTrue(PictureMatchCanvas.paused);
-        press(SOFT_RIGHT);
     }
 
     @Test
