@@ -57,6 +57,7 @@ public class PictureMatchCanvas extends FullCanvas implements Runnable {
     public static boolean quitRequested;
     public static boolean musicOn;
     private int frameCounter;
+    private int pressFrame;    //frameCounter when the last key went down
     private int level;    //标记游戏等级
 
     /**
@@ -528,6 +529,7 @@ public class PictureMatchCanvas extends FullCanvas implements Runnable {
         // FullCanvas reports the soft keys as -6 and -7. Each direction is accepted both as a
         // digit key (50, 56, 52, 54, 53 are the codes of '2', '8', '4', '6', '5') and as a
         // navigation key.
+        pressFrame = frameCounter;
         if (n == -6) {
             // Key flags are latched here and cleared by the update method that acts on them. A
             // press is therefore handled once per tick, and a flag not used by the current state
@@ -572,6 +574,11 @@ public class PictureMatchCanvas extends FullCanvas implements Runnable {
 
     //释放按键
     public void keyReleased(int n) {
+        // A key let go before a whole tick has passed since its press stays latched, so that
+        // the update method still acts on a quick tap.
+        if (frameCounter - pressFrame < 2) {
+            return;
+        }
         switch (n) {
             case 50:
             case -1:

@@ -66,6 +66,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
             // Logo images are released before switching screens to free heap.
             netImage = null;
             spImage = null;
+            thread = null;
             System.gc();
             MainGame.display.setCurrent(PictureMatchCanvas.getInstance());
         }
@@ -77,7 +78,8 @@ public class SplashCanvas extends FullCanvas implements Runnable {
     }
 
     public void run() {
-        while (true) {
+        // Runs until paint hands over to the game canvas.
+        while (thread != null) {
             long time = System.currentTimeMillis();
             progress++;
             // The tick is measured right after the increment, so the full 50 ms sleep nearly

@@ -71,6 +71,11 @@ public class PictureMatchTest {
             assertEquals(entry, PictureMatchCanvas.menuSelection);
             assertEquals(entry * 13, get(canvas, "menuOffset"));
         }
+        // A tap let go before the game's next tick still moves the selection.
+        canvas.keyPressed(RIGHT);
+        canvas.keyReleased(RIGHT);
+        waitFor("the tapped move", () -> PictureMatchCanvas.menuSelection == 2);
+        press(LEFT);
     }
 
     @Test
