@@ -253,8 +253,7 @@ public class PictureMatchCanvas extends FullCanvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, getWidth(), getHeight());
             graphics.setColor(255, 0, 255);
-            // Anchor 17 is TOP | HCENTER.
-            graphics.drawString("恭喜通关", (this.getWidth() - 32) / 2 + 12, (this.getHeight() - 16) / 2, 17);
+            graphics.drawString("恭喜通关", (this.getWidth() - 32) / 2 + 12, (this.getHeight() - 16) / 2, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -263,7 +262,7 @@ public class PictureMatchCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, getWidth(), getHeight());
         graphics.setColor(255, 255, 255);
-        graphics.drawString("游戏失败", (this.getWidth() - 32) / 2 + 12, (this.getHeight() - 16) / 2, 17);
+        graphics.drawString("游戏失败", (this.getWidth() - 32) / 2 + 12, (this.getHeight() - 16) / 2, Graphics.TOP | Graphics.HCENTER);
     }
 
 
@@ -297,14 +296,14 @@ public class PictureMatchCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(255, 255, 255);
-        graphics.drawString("游戏设置", screenWidth / 2, 20, 17);
+        graphics.drawString("游戏设置", screenWidth / 2, 20, Graphics.TOP | Graphics.HCENTER);
         String msg = "";
         if (musicOn) {
             msg = "开";
         } else {
             msg = "关";
         }
-        graphics.drawString("音乐  " + msg, screenWidth / 2, screenHeight / 2, 17);
+        graphics.drawString("音乐  " + msg, screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
         //左右软件键
         graphics.drawString("开/关", 2, screenHeight - 20, Graphics.TOP | Graphics.LEFT);
         graphics.drawString("返回", screenWidth - 30, screenHeight - 20, Graphics.TOP | Graphics.LEFT);
@@ -315,7 +314,7 @@ public class PictureMatchCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(255, 255, 255);
-        graphics.drawString("帮助", screenWidth / 2, 4, 17);
+        graphics.drawString("帮助", screenWidth / 2, 4, Graphics.TOP | Graphics.HCENTER);
         graphics.drawString("找出不同的图案", 4, 20, Graphics.TOP | Graphics.LEFT);
         graphics.drawString("2或上:光标向上移动", 4, 36, Graphics.TOP | Graphics.LEFT);
         graphics.drawString("4或左:光标向左移动", 4, 52, Graphics.TOP | Graphics.LEFT);
@@ -329,7 +328,7 @@ public class PictureMatchCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(255, 255, 255);
-        graphics.drawString("关于", screenWidth / 2, 4, 17);
+        graphics.drawString("关于", screenWidth / 2, 4, Graphics.TOP | Graphics.HCENTER);
         graphics.drawString("示例工作室版权所有", 4, 18, Graphics.TOP | Graphics.LEFT);
         graphics.drawString("客服电话：8001234567", 4, 32, Graphics.TOP | Graphics.LEFT);
         graphics.drawString("010-12345678", 4, 46, Graphics.TOP | Graphics.LEFT);
@@ -442,7 +441,7 @@ public class PictureMatchCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, screenHeight / 2 - 10, screenWidth, 20);
         graphics.setColor(whiteColor);
-        graphics.drawString("暂停，按右软键继续", screenWidth / 2, screenHeight / 2 - 8, 17);
+        graphics.drawString("暂停，按右软键继续", screenWidth / 2, screenHeight / 2 - 8, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawHintOverlay(Graphics graphics, int n) {
@@ -466,7 +465,7 @@ public class PictureMatchCanvas extends FullCanvas implements Runnable {
                 graphics.drawImage(hintImage, 0, 0, 0);
                 break;
         }
-        graphics.drawString("按5键继续", screenWidth / 2, screenHeight / 2 + 50, 17);
+        graphics.drawString("按5键继续", screenWidth / 2, screenHeight / 2 + 50, Graphics.TOP | Graphics.HCENTER);
     }
 
     //关卡界面
@@ -475,27 +474,27 @@ public class PictureMatchCanvas extends FullCanvas implements Runnable {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.drawImage(levelBackground, 0, 0, 0);
         if (level == -1) {
-            drawOutlinedString(graphics, "第一关", screenWidth / 2, 36, 17);
+            drawOutlinedString(graphics, "第一关", screenWidth / 2, 36, Graphics.TOP | Graphics.HCENTER);
             drawOutlinedString(graphics, "请在4幅图片中", 20, 66, Graphics.LEFT | Graphics.TOP);
             drawOutlinedString(graphics, "选出不同的1张", 20, 88, Graphics.LEFT | Graphics.TOP);
         } else if (level == 0) {
-            drawOutlinedString(graphics, "第二关", screenWidth / 2, 36, 17);
+            drawOutlinedString(graphics, "第二关", screenWidth / 2, 36, Graphics.TOP | Graphics.HCENTER);
             drawOutlinedString(graphics, "请在4幅图片中", 20, 66, Graphics.LEFT | Graphics.TOP);
             drawOutlinedString(graphics, "选出不同的2张", 20, 88, Graphics.LEFT | Graphics.TOP);
         } else if (level == 1) {
-            drawOutlinedString(graphics, "第三关", screenWidth / 2, 36, 17);
+            drawOutlinedString(graphics, "第三关", screenWidth / 2, 36, Graphics.TOP | Graphics.HCENTER);
             drawOutlinedString(graphics, "请在9幅图片中", 20, 66, Graphics.LEFT | Graphics.TOP);
             drawOutlinedString(graphics, "选出不同的1张", 20, 88, Graphics.LEFT | Graphics.TOP);
         } else if (level == 2) {
-            drawOutlinedString(graphics, "第四关", screenWidth / 2, 36, 17);
+            drawOutlinedString(graphics, "第四关", screenWidth / 2, 36, Graphics.TOP | Graphics.HCENTER);
             drawOutlinedString(graphics, "请在9幅图片中", 20, 66, Graphics.LEFT | Graphics.TOP);
             drawOutlinedString(graphics, "选出不同的2张", 20, 88, Graphics.LEFT | Graphics.TOP);
         } else if (level == 3) {
-            drawOutlinedString(graphics, "第五关", screenWidth / 2, 36, 17);
+            drawOutlinedString(graphics, "第五关", screenWidth / 2, 36, Graphics.TOP | Graphics.HCENTER);
             drawOutlinedString(graphics, "请在16幅图片中", 20, 66, Graphics.LEFT | Graphics.TOP);
             drawOutlinedString(graphics, "选出不同的1张", 20, 88, Graphics.LEFT | Graphics.TOP);
         } else if (level == 4) {
-            drawOutlinedString(graphics, "第六关", screenWidth / 2, 36, 17);
+            drawOutlinedString(graphics, "第六关", screenWidth / 2, 36, Graphics.TOP | Graphics.HCENTER);
             drawOutlinedString(graphics, "请在16幅图片中", 20, 66, Graphics.LEFT | Graphics.TOP);
             drawOutlinedString(graphics, "选出不同的2张", 20, 88, Graphics.LEFT | Graphics.TOP);
         }
