@@ -526,8 +526,7 @@ public class PictureMatchCanvas extends FullCanvas implements Runnable {
             n = 0;
         }
         // FullCanvas reports the soft keys as -6 and -7. Each direction is accepted both as a
-        // digit key (50, 56, 52, 54, 53 are the codes of '2', '8', '4', '6', '5') and as a
-        // navigation key.
+        // digit key and as a navigation key.
         pressFrame = frameCounter;
         if (n == -6) {
             // Key flags are latched here and cleared by the update method that acts on them. A
@@ -538,30 +537,30 @@ public class PictureMatchCanvas extends FullCanvas implements Runnable {
             softRightPressed = true;
         } else {
             switch (n) {
-                case 50:
+                case KEY_NUM2:
                 case -1:
                     upPressed = true;
                     break;
-                case 56:
+                case KEY_NUM8:
                 case -2:
                     downPressed = true;
                     break;
-                case 52:
+                case KEY_NUM4:
                 case -3:
                     leftPressed = true;
                     break;
-                case 54:
+                case KEY_NUM6:
                 case -4:
                     rightPressed = true;
                     break;
-                case 53:
+                case KEY_NUM5:
                 case -5:
                     firePressed = true;
                     break;
-                case 49:
+                case KEY_NUM1:
                     key1Pressed = true;
                     break;
-                case 48:
+                case KEY_NUM0:
                     key0Pressed = true;
                     break;
                 default:
@@ -579,30 +578,30 @@ public class PictureMatchCanvas extends FullCanvas implements Runnable {
             return;
         }
         switch (n) {
-            case 50:
+            case KEY_NUM2:
             case -1:
                 upPressed = false;
                 break;
-            case 56:
+            case KEY_NUM8:
             case -2:
                 downPressed = false;
                 break;
-            case 52:
+            case KEY_NUM4:
             case -3:
                 leftPressed = false;
                 break;
-            case 54:
+            case KEY_NUM6:
             case -4:
                 rightPressed = false;
                 break;
-            case 53:
+            case KEY_NUM5:
             case -5:
                 firePressed = false;
                 break;
-            case 49:
+            case KEY_NUM1:
                 key1Pressed = false;
                 break;
-            case 48:
+            case KEY_NUM0:
                 key0Pressed = false;
                 break;
             default:
