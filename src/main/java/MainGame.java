@@ -23,6 +23,6 @@ public class MainGame extends MIDlet {
     protected void pauseApp() {
     }
 
-    protected void destroyApp(boolean b) throws MIDletStateChangeException {
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
     }
 }

@@ -143,65 +143,65 @@ public class PictureMatchCanvas extends FullCanvas implements Runnable {
             }
             // The unsigned shift clears the sign bit, so the remainder is always in 0..3 and can
             // be used as an index.
-            int n = (random.nextInt() >>> 1) % 4;
-            cells[n] = -1;
+            int oddCell = (random.nextInt() >>> 1) % 4;
+            cells[oddCell] = -1;
             cursor.cursorX = 32;
             cursor.cursorY = 38;
         } else if (level == 0) {
             for (int i = 0; i < 4; i++) {
                 cells[i] = 1;
             }
-            int n = (random.nextInt() >>> 1) % 4;
-            cells[n] = -1;
-            int n2;
+            int oddCell = (random.nextInt() >>> 1) % 4;
+            cells[oddCell] = -1;
+            int secondOddCell;
             // Repeats until the second pick differs from the first, so exactly two cells end up as
-            // -1. Writing -1 again onto cell n on a repeat does nothing harmful.
+            // -1. Writing -1 again onto the first odd cell on a repeat does nothing harmful.
             do {
-                n2 = (random.nextInt() >>> 1) % 4;
-                cells[n2] = -1;
-            } while (n2 == n);
+                secondOddCell = (random.nextInt() >>> 1) % 4;
+                cells[secondOddCell] = -1;
+            } while (secondOddCell == oddCell);
             cursor.cursorX = 32;
             cursor.cursorY = 38;
         } else if (level == 1) {
             for (int i = 0; i < 9; i++) {
                 cells[i] = 1;
             }
-            int n = (random.nextInt() >>> 1) % 9;
-            cells[n] = -1;
+            int oddCell = (random.nextInt() >>> 1) % 9;
+            cells[oddCell] = -1;
             cursor.cursorX = 32;
             cursor.cursorY = 38;
         } else if (level == 2) {
             for (int i = 0; i < 9; i++) {
                 cells[i] = 1;
             }
-            int n = (random.nextInt() >>> 1) % 9;
-            cells[n] = -1;
-            int n2;
+            int oddCell = (random.nextInt() >>> 1) % 9;
+            cells[oddCell] = -1;
+            int secondOddCell;
             do {
-                n2 = (random.nextInt() >>> 1) % 9;
-                cells[n2] = -1;
-            } while (n2 == n);
+                secondOddCell = (random.nextInt() >>> 1) % 9;
+                cells[secondOddCell] = -1;
+            } while (secondOddCell == oddCell);
             cursor.cursorX = 32;
             cursor.cursorY = 38;
         } else if (level == 3) {
             for (int i = 0; i < 16; i++) {
                 cells[i] = 1;
             }
-            int n = (random.nextInt() >>> 1) % 16;
-            cells[n] = -1;
+            int oddCell = (random.nextInt() >>> 1) % 16;
+            cells[oddCell] = -1;
             cursor.cursorX = 12;
             cursor.cursorY = 23;
         } else if (level == 4) {
             for (int i = 0; i < 16; i++) {
                 cells[i] = 1;
             }
-            int n = (random.nextInt() >>> 1) % 16;
-            cells[n] = -1;
-            int n2;
+            int oddCell = (random.nextInt() >>> 1) % 16;
+            cells[oddCell] = -1;
+            int secondOddCell;
             do {
-                n2 = (random.nextInt() >>> 1) % 16;
-                cells[n2] = -1;
-            } while (n2 == n);
+                secondOddCell = (random.nextInt() >>> 1) % 16;
+                cells[secondOddCell] = -1;
+            } while (secondOddCell == oddCell);
             cursor.cursorX = 12;
             cursor.cursorY = 23;
         }
@@ -444,8 +444,8 @@ public class PictureMatchCanvas extends FullCanvas implements Runnable {
         graphics.drawString("暂停，按右软键继续", screenWidth / 2, screenHeight / 2 - 8, Graphics.TOP | Graphics.HCENTER);
     }
 
-    private void drawHintOverlay(Graphics graphics, int n) {
-        switch (n) {
+    private void drawHintOverlay(Graphics graphics, int level) {
+        switch (level) {
             case -1:
                 graphics.drawImage(hintImage, 0, 0, 0);
                 break;
@@ -503,7 +503,7 @@ public class PictureMatchCanvas extends FullCanvas implements Runnable {
     }
 
     //按键按下
-    public void keyPressed(int n) {
+    public void keyPressed(int keyCode) {
         // On the lose and win screens any key resets the menu and zeroes its timer, and the key
         // itself is swallowed by setting it to 0. updateState sees the timer at 0 on the next tick
         // and returns to the title.
@@ -514,7 +514,7 @@ public class PictureMatchCanvas extends FullCanvas implements Runnable {
             this.maxIndex = 4;
             maxOffset = 52;
             winTimer = 0;
-            n = 0;
+            keyCode = 0;
         }
         if (state == 6) {
             menuSelection = 0;
@@ -523,20 +523,20 @@ public class PictureMatchCanvas extends FullCanvas implements Runnable {
             this.maxIndex = 4;
             maxOffset = 52;
             gameOverTimer = 0;
-            n = 0;
+            keyCode = 0;
         }
         // FullCanvas reports the soft keys as -6 and -7. Each direction is accepted both as a
         // digit key and as a navigation key.
         pressFrame = frameCounter;
-        if (n == -6) {
+        if (keyCode == -6) {
             // Key flags are latched here and cleared by the update method that acts on them. A
             // press is therefore handled once per tick, and a flag not used by the current state
             // waits for a later one.
             softLeftPressed = true;
-        } else if (n == -7) {
+        } else if (keyCode == -7) {
             softRightPressed = true;
         } else {
-            switch (n) {
+            switch (keyCode) {
                 case KEY_NUM2:
                 case -1:
                     upPressed = true;
@@ -571,13 +571,13 @@ public class PictureMatchCanvas extends FullCanvas implements Runnable {
 
 
     //释放按键
-    public void keyReleased(int n) {
+    public void keyReleased(int keyCode) {
         // A key let go before a whole tick has passed since its press stays latched, so that
         // the update method still acts on a quick tap.
         if (frameCounter - pressFrame < 2) {
             return;
         }
-        switch (n) {
+        switch (keyCode) {
             case KEY_NUM2:
             case -1:
                 upPressed = false;
@@ -615,15 +615,15 @@ public class PictureMatchCanvas extends FullCanvas implements Runnable {
         // Fixed-rate loop: update, then paint synchronously, then sleep the rest of 100 ms. All
         // timers in this class count these ticks.
         while (running) {
-            long n = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
             frameCounter++;
             updateState();
             repaint();
             serviceRepaints();
             long time = System.currentTimeMillis();
-            if (time - n < 100) {
+            if (time - start < 100) {
                 try {
-                    Thread.sleep(100 - (time - n));
+                    Thread.sleep(100 - (time - start));
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -996,18 +996,18 @@ public class PictureMatchCanvas extends FullCanvas implements Runnable {
      * Draws black at 2 px offsets, then dark blue at 1 px, then the light text on top. This order
      * gives a two-step outline, and reordering it would cover the text.
      */
-    private void drawOutlinedString(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
+    private void drawOutlinedString(Graphics graphics, String text, int x, int y, int anchor) {
         graphics.setColor(0, 0, 0);
-        graphics.drawString(s, n - 2, n2, n3);
-        graphics.drawString(s, n + 2, n2, n3);
-        graphics.drawString(s, n, n2 - 2, n3);
-        graphics.drawString(s, n, n2 + 2, n3);
+        graphics.drawString(text, x - 2, y, anchor);
+        graphics.drawString(text, x + 2, y, anchor);
+        graphics.drawString(text, x, y - 2, anchor);
+        graphics.drawString(text, x, y + 2, anchor);
         graphics.setColor(0, 0, 129);
-        graphics.drawString(s, n - 1, n2, n3);
-        graphics.drawString(s, n + 1, n2, n3);
-        graphics.drawString(s, n, n2 - 1, n3);
-        graphics.drawString(s, n, n2 + 1, n3);
+        graphics.drawString(text, x - 1, y, anchor);
+        graphics.drawString(text, x + 1, y, anchor);
+        graphics.drawString(text, x, y - 1, anchor);
+        graphics.drawString(text, x, y + 1, anchor);
         graphics.setColor(199, 218, 243);
-        graphics.drawString(s, n, n2, n3);
+        graphics.drawString(text, x, y, anchor);
     }
 }

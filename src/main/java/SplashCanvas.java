@@ -96,7 +96,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void keyPressed(int i) {
+    public void keyPressed(int keyCode) {
         // any key skips the logos
         if (progress < 60) {
             progress = 60;
