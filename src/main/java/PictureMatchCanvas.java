@@ -635,10 +635,6 @@ public class PictureMatchCanvas extends FullCanvas implements Runnable {
 
 
     private void updateState() {
-        if (!loaded) {
-            if (musicOn) {
-            }
-        }
         if (state == 0) {
             updateTitle();
         } else if (state == 1) {
@@ -702,9 +698,6 @@ public class PictureMatchCanvas extends FullCanvas implements Runnable {
                     state = 3;
                     break;
                 case 4:
-                    if (musicOn) {
-                    }
-                    running = false;
                     running = false;
                     break;
                 case 5:
@@ -762,8 +755,6 @@ public class PictureMatchCanvas extends FullCanvas implements Runnable {
             softLeftPressed = false;
             firePressed = false;
             musicOn = !musicOn;
-            if (musicOn) {
-            }
         } else if (softRightPressed) {
             softRightPressed = false;
             state = 0;//返回到大标题
